@@ -1,14 +1,14 @@
 package com.pelvenor.lot.wemocontroller;
 
-import org.fourthline.cling.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.binding.xml.DescriptorBindingException;
-import org.fourthline.cling.binding.xml.DeviceDescriptorBinder;
-import org.fourthline.cling.binding.xml.RecoveringUDA10DeviceDescriptorBinderImpl;
-import org.fourthline.cling.binding.xml.ServiceDescriptorBinder;
-import org.fourthline.cling.transport.spi.GENAEventProcessor;
-import org.fourthline.cling.transport.spi.SOAPActionProcessor;
+import org.jupnp.binding.xml.DescriptorBindingException;
+import org.jupnp.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.binding.xml.RecoveringUDA10DeviceDescriptorBinderImpl;
+import org.jupnp.binding.xml.ServiceDescriptorBinder;
+import org.jupnp.transport.spi.GENAEventProcessor;
+import org.jupnp.transport.spi.SOAPActionProcessor;
 
 /**
  * Android UPnP service that swaps in a configuration built by createConfiguration; the rest of the

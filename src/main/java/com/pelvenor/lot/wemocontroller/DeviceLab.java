@@ -12,7 +12,7 @@ import com.pelvenor.lot.wemocontroller.database.DeviceCursorWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.types.UDN;
 
 /**
  * Process-wide cache of known devices, backed by the "Devices" table; mDevices is the source for

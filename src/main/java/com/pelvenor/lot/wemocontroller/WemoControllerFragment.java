@@ -63,15 +63,15 @@ import org.fourthline.cling.android.AndroidRouter;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.FixedAndroidLogHandler;
 import org.fourthline.cling.android.NetworkUtils;
-import org.fourthline.cling.model.message.header.RootDeviceHeader;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.header.RootDeviceHeader;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 import org.seamless.util.logging.LoggingUtil;
 
 public class WemoControllerFragment extends Fragment {

@@ -31,7 +31,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.types.UDN;
 
 public class WemoDeviceDetailFragment extends Fragment {
 

@@ -5,7 +5,7 @@ import android.database.CursorWrapper;
 
 import com.pelvenor.lot.wemocontroller.UpnpDevice;
 
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.types.UDN;
 
 public class DeviceCursorWrapper extends CursorWrapper {
     public DeviceCursorWrapper(Cursor cursor) {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Cling's Android module (served by no registry): the configuration of the Android
+ * UPnP service, jUPnP's defaults (Jetty transport, a stream server on a free port).
+ */
+package org.fourthline.cling.android;
+
+import org.jupnp.DefaultUpnpServiceConfiguration;
+
+public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
+
+    public AndroidUpnpServiceConfiguration() {
+        // jUPnP refuses its plain configuration on Android unless the runtime check is off
+        super(false);
+    }
+}
