@@ -14,6 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,6 +27,12 @@ import java.util.function.BooleanSupplier;
  * bindService, and the phone's Wi-Fi.
  */
 public class Host {
+
+    /** A new process: the app's singletons start again, as on a device after the app is killed. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(UpnpServiceProvider.class, "sUpnpServiceProvider", null);
+        ReflectionHelpers.setStaticField(DeviceLab.class, "sDeviceLab", null);
+    }
 
     public static ServiceController<ControllerUpnpService> startUpnpService() {
         ServiceController<ControllerUpnpService> service =
@@ -60,5 +72,23 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The grid's row showing a device of that name, laid out as on a phone's screen; null if none. */
+    public static View row(RecyclerView grid, String name) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            if (name.equals(text(row, R.id.device_friendly_name))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
