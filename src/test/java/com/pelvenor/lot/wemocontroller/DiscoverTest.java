@@ -8,19 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,54 +25,13 @@ import java.util.List;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.jupnp.model.types.UDN;
 
-import standin.wemo.StandInNetwork;
-import standin.wemo.StandInWemo;
 
-@RunWith(RobolectricTestRunner.class)
-public class DiscoverTest {
-
-    private final StandInWemo lamp = new StandInWemo("controllee", "Kitchen lamp", "94103E000001", "221501K0100001", "HomeNet");
-    private final StandInWemo dimmer = new StandInWemo("dimmer", "Hall dimmer", "94103E000002", "221501K0100002", "HomeNet");
-    private final StandInWemo sensor = new StandInWemo("sensor", "Porch sensor", "94103E000003", "221501K0100003", "HomeNet");
-    private StandInNetwork network;
-    private ServiceController<ControllerUpnpService> service;
-    private ActivityController<WemoControllerActivity> app;
-    private RecyclerView grid;
-
-    @Before
-    public void startApp() throws Exception {
-        Host.newProcess();
-        lamp.basicEvent.setBinaryState(true);
-        network = new StandInNetwork(lamp, dimmer, sensor);
-        service = Host.startUpnpService();
-        Host.connectWifi("HomeNet");
-        app = Robolectric.buildActivity(WemoControllerActivity.class).setup();
-        grid = app.get().findViewById(R.id.fragment_wemo_controller_recycler_view);
-    }
-
-    @After
-    public void stop() {
-        app.pause().stop().destroy();
-        service.destroy();
-        network.close();
-    }
-
-    private void waitForAll() {
-        Host.waitFor("the stand-ins listed", 20000, () -> Host.row(grid, "Kitchen lamp") != null
-                && Host.row(grid, "Hall dimmer") != null && Host.row(grid, "Porch sensor") != null);
-    }
-
-    private static ToggleButton toggle(View row) {
-        return row.findViewById(R.id.fragment_device_item_image_view);
-    }
+public class DiscoverTest extends WithStandIns {
 
     @Test
     public void homeListsStandInsWithNameHostStateAndIcon() {
         waitForAll();
-        Host.waitFor("the lamp on, at its host", 10000, () -> {
-            View row = Host.row(grid, "Kitchen lamp");
-            return toggle(row).isChecked() && Host.text(row, R.id.device_description).equals("10.10.0.1");
-        });
+        Host.waitFor("the lamp on", 10000, () -> toggle(Host.row(grid, "Kitchen lamp")).isChecked());
         assertFalse(toggle(Host.row(grid, "Porch sensor")).isChecked());
         File icon = new File(app.get().getFilesDir(), "ICON_" + lamp.udn.getIdentifierString() + ".png");
         Host.waitFor("the lamp's icon", 10000, icon::exists);

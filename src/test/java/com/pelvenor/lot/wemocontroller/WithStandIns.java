@@ -1,0 +1,61 @@
+package com.pelvenor.lot.wemocontroller;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.wemo.StandInNetwork;
+import standin.wemo.StandInWemo;
+
+/** The app started on a home Wi-Fi beside a stand-in switch (on), dimmer and motion sensor. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WithStandIns {
+
+    protected final StandInWemo lamp = new StandInWemo("controllee", "Kitchen lamp", "94103E000001", "221501K0100001", "HomeNet");
+    protected final StandInWemo dimmer = new StandInWemo("dimmer", "Hall dimmer", "94103E000002", "221501K0100002", "HomeNet");
+    protected final StandInWemo sensor = new StandInWemo("sensor", "Porch sensor", "94103E000003", "221501K0100003", "HomeNet");
+    protected StandInNetwork network;
+    protected ServiceController<ControllerUpnpService> service;
+    protected ActivityController<WemoControllerActivity> app;
+    protected RecyclerView grid;
+
+    @Before
+    public void startApp() throws Exception {
+        Host.newProcess();
+        lamp.basicEvent.setBinaryState(true);
+        network = new StandInNetwork(lamp, dimmer, sensor);
+        service = Host.startUpnpService();
+        Host.connectWifi("HomeNet");
+        app = Robolectric.buildActivity(WemoControllerActivity.class).setup();
+        grid = app.get().findViewById(R.id.fragment_wemo_controller_recycler_view);
+    }
+
+    @After
+    public void stop() {
+        app.pause().stop().destroy();
+        service.destroy();
+        network.close();
+    }
+
+    /** Waits until the three stand-ins are listed with their host, their descriptions read. */
+    protected void waitForAll() {
+        Host.waitFor("the stand-ins listed", 20000, () -> listed("Kitchen lamp") && listed("Hall dimmer") && listed("Porch sensor"));
+    }
+
+    private boolean listed(String name) {
+        View row = Host.row(grid, name);
+        return row != null && Host.text(row, R.id.device_description).startsWith("10.10.0.1");
+    }
+
+    protected static ToggleButton toggle(View row) {
+        return row.findViewById(R.id.fragment_device_item_image_view);
+    }
+}
