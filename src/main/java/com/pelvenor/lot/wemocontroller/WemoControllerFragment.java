@@ -87,6 +87,7 @@ public class WemoControllerFragment extends Fragment {
     private BroadcastReceiver mSiteScanReceiver;
     private boolean mSiteScanReceiverRegistered = false;
     private ProgressDialog mSwitchSSIDProgress;
+    private String mTargetSSID;
     private BottomNavigationView mBottomNavigationView;
     private AdView mAdView;
 
@@ -306,6 +307,7 @@ public class WemoControllerFragment extends Fragment {
             Log.d(TAG, "Now it's time to work on glueing setup with this ssid: " + new_device_name);
 
             new ProgressDialog(getActivity());
+            mTargetSSID = new_device_name;
             mSwitchSSIDProgress = ProgressDialog.show(getActivity(), "Connecting", "Please wait while connecting to " + new_device_name);
             // Wifi connect to the new device.
             wifi_connect_to_ap(new_device_name, null);
@@ -340,6 +342,9 @@ public class WemoControllerFragment extends Fragment {
                     upnpService.getControlPoint().search(new RootDeviceHeader());
                     upnpService.getControlPoint().search(new ServiceTypeHeader(servideType));
                 }
+                return true;
+            case R.id.menu_item_find_new:
+                handleFindDevices();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -448,6 +453,9 @@ public class WemoControllerFragment extends Fragment {
                     String current_ssid = extra_info != null ? extra_info.replace("\"", "") : null;
 
                     if (current_ssid != null) {
+                        // The phone is on the access point chosen in the finder: it has connected.
+                        if (mSwitchSSIDProgress != null && current_ssid.equals(mTargetSSID))
+                            mSwitchSSIDProgress.dismiss();
                         if (upnpService != null) {
                             Log.d(TAG, "Search upnp devices in ConnectivityReceiver.onReceive...");
                             ServiceType servideType = new ServiceType("Belkin", "basicevent", 1);

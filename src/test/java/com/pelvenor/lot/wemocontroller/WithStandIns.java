@@ -31,11 +31,15 @@ public abstract class WithStandIns {
     public void startApp() throws Exception {
         Host.newProcess();
         lamp.basicEvent.setBinaryState(true);
-        network = new StandInNetwork(lamp, dimmer, sensor);
+        network = new StandInNetwork(standIns());
         service = Host.startUpnpService();
         Host.connectWifi("HomeNet");
         app = Robolectric.buildActivity(WemoControllerActivity.class).setup();
         grid = app.get().findViewById(R.id.fragment_wemo_controller_recycler_view);
+    }
+
+    protected StandInWemo[] standIns() {
+        return new StandInWemo[]{lamp, dimmer, sensor};
     }
 
     @After
