@@ -43,7 +43,6 @@ public class FindNewDeviceTest extends WithStandIns {
         }
         shadowOf(wifi()).setScanResults(results);
         shadowOf(app.get()).clickMenuItem(R.id.menu_item_find_new);
-        app.get().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         Host.waitFor("the chooser", 5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

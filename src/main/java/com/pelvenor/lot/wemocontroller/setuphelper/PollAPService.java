@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -75,6 +76,8 @@ public class PollAPService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         Log.i(TAG, "Received an intent: " + intent);
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        // Registered for this scan's results only: the receiver unregisters itself once they come.
+        getApplicationContext().registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // Only starts a scan. Results arrive later as a SCAN_RESULTS_AVAILABLE_ACTION broadcast.
         wifiManager.startScan();
     }
@@ -87,6 +90,7 @@ public class PollAPService extends IntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "PollAPService.onReceive");
+            context.unregisterReceiver(this);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 List<ScanResult> mScanResults = wifiManager.getScanResults();
