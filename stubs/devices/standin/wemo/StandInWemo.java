@@ -47,9 +47,8 @@ public class StandInWemo {
     public final String homeSsid;
     public final BasicEvent basicEvent = new BasicEvent();
     public final WiFiSetup wifiSetup = new WiFiSetup();
-    /** Access points near the device, SSID to password, with their signal in signals. */
-    public final Map<String, String> accessPoints = new LinkedHashMap<>();
-    public final Map<String, Integer> signals = new LinkedHashMap<>();
+    /** Access points near the device, SSID to {channel, signal, auth/encrypt, password}. */
+    public final Map<String, String[]> accessPoints = new LinkedHashMap<>();
     private volatile String name;
 
     public StandInWemo(String type, String name, String mac, String serial, String homeSsid) {
@@ -65,9 +64,8 @@ public class StandInWemo {
         return name;
     }
 
-    public void addAccessPoint(String ssid, int signal, String password) {
-        accessPoints.put(ssid, password);
-        signals.put(ssid, signal);
+    public void addAccessPoint(String ssid, int channel, int signal, String authEncrypt, String password) {
+        accessPoints.put(ssid, new String[]{String.valueOf(channel), String.valueOf(signal), authEncrypt, password});
     }
 
     public LocalDevice toLocalDevice() throws Exception {
@@ -207,11 +205,11 @@ public class StandInWemo {
         @UpnpAction(name = "GetNetworkList", out = @UpnpOutputArgument(name = "NetworkList"))
         public String getNetworkList() {
             StringBuilder list = new StringBuilder("Page:1/1/" + accessPoints.size() + "$\n");
-            int channel = 1;
-            for (String ap : accessPoints.keySet()) {
-                list.append(channel).append('|').append(ap).append('|').append(channel).append('|')
-                        .append(signals.get(ap)).append("|WPA2PSK/AES\n");
-                channel += 5;
+            int n = 0;
+            for (Map.Entry<String, String[]> ap : accessPoints.entrySet()) {
+                String[] info = ap.getValue();
+                list.append(n++).append('|').append(ap.getKey()).append('|').append(info[0]).append('|')
+                        .append(info[1]).append('|').append(info[2]).append('\n');
             }
             return list.toString();
         }
@@ -222,8 +220,8 @@ public class StandInWemo {
                                          @UpnpInputArgument(name = "password") String password,
                                          @UpnpInputArgument(name = "encrypt") String encrypt,
                                          @UpnpInputArgument(name = "channel") String channel) {
-            String expected = accessPoints.get(ssid);
-            joined = expected != null && expected.equals(decrypt(password)) ? "1" : "2";
+            String[] ap = accessPoints.get(ssid);
+            joined = ap != null && ap[3].equals(decrypt(password)) ? "1" : "2";
             return "Connecting";
         }
 

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,7 +37,13 @@ public class Host {
         ReflectionHelpers.setStaticField(DeviceLab.class, "sDeviceLab", null);
     }
 
+    /** Android's security providers have Crypto's PBE cipher; a plain JVM needs BouncyCastle for it. */
+    public static void installBouncyCastle() {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     public static ServiceController<ControllerUpnpService> startUpnpService() {
+        installBouncyCastle();
         ServiceController<ControllerUpnpService> service =
                 Robolectric.buildService(ControllerUpnpService.class).create();
         Context app = RuntimeEnvironment.getApplication();

@@ -33,9 +33,13 @@ public abstract class WithStandIns {
         lamp.basicEvent.setBinaryState(true);
         network = new StandInNetwork(standIns());
         service = Host.startUpnpService();
-        Host.connectWifi("HomeNet");
+        Host.connectWifi(phoneSsid());
         app = Robolectric.buildActivity(WemoControllerActivity.class).setup();
         grid = app.get().findViewById(R.id.fragment_wemo_controller_recycler_view);
+    }
+
+    protected String phoneSsid() {
+        return "HomeNet";
     }
 
     protected StandInWemo[] standIns() {

@@ -25,6 +25,17 @@ public class AccessPoint {
         return mSSID;
     }
 
+    // An access point listed again (a refreshed survey) is the same one: it replaces the old entry.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AccessPoint && mSSID.equals(((AccessPoint) o).mSSID);
+    }
+
+    @Override
+    public int hashCode() {
+        return mSSID.hashCode();
+    }
+
     public String getSSID() {
         return mSSID;
     }

@@ -377,7 +377,8 @@ public class DeviceSetupFragment extends ListFragment {
                         Log.d(TAG, "ConnectHomeNetwork succeeded : \n");
                         mState = SETUP_STATE.CONNECTION;
                         connectHomeDialog.dismiss();
-                        getNetworkStatus();
+                        // Callbacks run on UPnP threads; the next step shows a dialog, so it runs on the UI thread.
+                        getActivity().runOnUiThread(DeviceSetupFragment.this::getNetworkStatus);
                     }
 
                     @Override
@@ -413,7 +414,7 @@ public class DeviceSetupFragment extends ListFragment {
                             Log.d(TAG, "Network Status returned : 1");
                             getNetworkStatusDialog.dismiss();
                             Log.d(TAG, "calling closeSetup");
-                            closeSetup();
+                            getActivity().runOnUiThread(DeviceSetupFragment.this::closeSetup);
                         } else if (network_status.equals("2")) {
                             Log.d(TAG, "Network Status returned : 2");
                             getNetworkStatusDialog.dismiss();
@@ -432,7 +433,7 @@ public class DeviceSetupFragment extends ListFragment {
                             Log.d(TAG, "Network Status returned : " + network_status);
                             getNetworkStatusDialog.dismiss();
                             mState = SETUP_STATE.CONNECTION;
-                            getNetworkStatus();
+                            getActivity().runOnUiThread(DeviceSetupFragment.this::getNetworkStatus);
                         }
                     }
 
