@@ -14,8 +14,10 @@ import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.gena.RemoteGENASubscription;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryImpl;
 import org.jupnp.transport.Router;
 
 public class AndroidUpnpServiceImpl extends Service {
@@ -27,6 +29,32 @@ public class AndroidUpnpServiceImpl extends Service {
     public void onCreate() {
         super.onCreate();
         upnpService = new UpnpServiceImpl(createConfiguration()) {
+            @Override
+            protected Registry createRegistry(ProtocolFactory protocolFactory) {
+                return new RegistryImpl(this) {
+                    /*
+                     * An event that comes while its subscription is pending is kept for it: look the
+                     * subscription up again once no subscription is pending (jUPnP 3.0.4 returns
+                     * null then, and the device's initial event is lost).
+                     */
+                    @Override
+                    public RemoteGENASubscription getWaitRemoteSubscription(String subscriptionId) {
+                        synchronized (pendingSubscriptionsLock) {
+                            RemoteGENASubscription subscription = getRemoteSubscription(subscriptionId);
+                            while (subscription == null && !pendingSubscriptionsLock.isEmpty()) {
+                                try {
+                                    pendingSubscriptionsLock.wait();
+                                } catch (InterruptedException e) {
+                                    return null;
+                                }
+                                subscription = getRemoteSubscription(subscriptionId);
+                            }
+                            return subscription;
+                        }
+                    }
+                };
+            }
+
             @Override
             protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
                 return new AndroidRouter(getConfiguration(), protocolFactory, AndroidUpnpServiceImpl.this);

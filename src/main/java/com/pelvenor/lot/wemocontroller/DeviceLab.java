@@ -99,6 +99,13 @@ public class DeviceLab {
         Log.d(TAG, "trying to add device : " + d.toString());
         if (position != -1) {
             Log.d(TAG, "found match? " + d.toString());
+            // The replaced device stays subscribed; its events must no longer reach the row that
+            // showed it, which may show another device by now.
+            mDevices.get(position).setUpnpDeviceListener(new UpnpDevice.UpnpDeviceListener() {
+                @Override
+                public void onUpnpDeviceStateChange() {
+                }
+            });
             mDevices.remove(position);
             mDevices.add(position, d);
             d.setIconBitmapFromFile(mContext);

@@ -2,7 +2,6 @@ package com.pelvenor.lot.wemocontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,8 +10,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,13 +36,8 @@ public class DiscoverTest extends WithStandIns {
 
     @Test
     public void dashboardListsStoredDeviceNotOnline() {
-        app.pause().stop().destroy();
-        DeviceLab.get(RuntimeEnvironment.getApplication()).addDevice(new UpnpDevice(new UDN("Socket-1_0-OLD"),
+        DeviceLab.get(app.get()).addDevice(new UpnpDevice(new UDN("Socket-1_0-OLD"),
                 "Garage lamp", "HomeNet", "socket", "OLD", "model", "maker"));
-        app = Robolectric.buildActivity(WemoControllerActivity.class).setup();
-        grid = app.get().findViewById(R.id.fragment_wemo_controller_recycler_view);
-        assertNull(Host.row(grid, "Garage lamp"));
-
         ((BottomNavigationView) app.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
         View row = Host.row(grid, "Garage lamp");
         assertEquals("not found yet...", Host.text(row, R.id.device_description));

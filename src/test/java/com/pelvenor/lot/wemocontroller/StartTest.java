@@ -9,18 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends WithStandIns {
 
     @Test
     public void launcherShowsDeviceGridNavigationAndRefresh() {
-        Host.startUpnpService();
-        Host.connectWifi("HomeNet");
-        WemoControllerActivity activity = Robolectric.setupActivity(WemoControllerActivity.class);
+        WemoControllerActivity activity = app.get();
 
         RecyclerView grid = activity.findViewById(R.id.fragment_wemo_controller_recycler_view);
         assertNotNull(grid);

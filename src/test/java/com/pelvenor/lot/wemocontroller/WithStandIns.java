@@ -46,11 +46,21 @@ public abstract class WithStandIns {
         return new StandInWemo[]{lamp, dimmer, sensor};
     }
 
+    /**
+     * The stand-ins go first, so that none is found again after the app's onPause clears them;
+     * the app's UPnP service always stops, or the next test's would not get its event callbacks.
+     */
     @After
     public void stop() {
-        app.pause().stop().destroy();
-        service.destroy();
-        network.close();
+        try {
+            network.close();
+            // what the app hears of their leaving it handles while it is still on screen
+            long settled = System.currentTimeMillis() + 500;
+            Host.waitFor("the stand-ins to leave", 1000, () -> System.currentTimeMillis() > settled);
+            app.pause().stop().destroy();
+        } finally {
+            service.destroy();
+        }
     }
 
     /** Waits until the three stand-ins are listed with their host, their descriptions read. */
