@@ -78,7 +78,6 @@ public class StandInWemo {
                         bind(WiFiSetup.class, wifiSetup)}, null);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> LocalService<T> bind(Class<T> serviceClass, T implementation) {
         LocalService<T> service = new AnnotationLocalServiceBinder().read(serviceClass);
         service.setManager(new DefaultServiceManager<T>(service, serviceClass) {

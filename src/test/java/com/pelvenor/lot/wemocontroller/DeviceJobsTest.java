@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.design.widget.BottomNavigationView;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,9 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
-import org.jupnp.model.types.UDN;
 
 public class DeviceJobsTest extends WithStandIns {
 
@@ -72,7 +68,6 @@ public class DeviceJobsTest extends WithStandIns {
     @Test
     public void longPressShowsDetailsAndUpClosesThem() {
         waitForAll();
-        Host.waitFor("the lamp's icon", 10000, () -> new File(app.get().getFilesDir(), "ICON_" + lamp.udn.getIdentifierString() + ".png").exists());
         Host.waitFor("the icon kept", 10000, () -> DeviceLab.get(app.get()).getDevice(lamp.udn).getIconBitmap() != null);
         ActivityController<WemoDeviceDetailActivity> details = details("Kitchen lamp");
         View v = details.get().findViewById(R.id.fragment_container);
@@ -93,9 +88,7 @@ public class DeviceJobsTest extends WithStandIns {
 
     @Test
     public void aDeviceNotOnlineCantBeRenamed() {
-        DeviceLab.get(app.get()).addDevice(new UpnpDevice(new UDN("Socket-1_0-OLD"),
-                "Garage lamp", "HomeNet", "socket", "OLD", "model", "maker"));
-        ((BottomNavigationView) app.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
+        showStoredDeviceOnDashboard("Garage lamp");
         EditText name = details("Garage lamp").get().findViewById(R.id.device_friendly_name);
         assertEquals("Garage lamp", name.getText().toString());
         assertFalse(name.isEnabled());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.jupnp.model.types.UDN;
 
 
 public class DiscoverTest extends WithStandIns {
@@ -36,9 +34,7 @@ public class DiscoverTest extends WithStandIns {
 
     @Test
     public void dashboardListsStoredDeviceNotOnline() {
-        DeviceLab.get(app.get()).addDevice(new UpnpDevice(new UDN("Socket-1_0-OLD"),
-                "Garage lamp", "HomeNet", "socket", "OLD", "model", "maker"));
-        ((BottomNavigationView) app.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
+        showStoredDeviceOnDashboard("Garage lamp");
         View row = Host.row(grid, "Garage lamp");
         assertEquals("not found yet...", Host.text(row, R.id.device_description));
         toggle(row).performClick();

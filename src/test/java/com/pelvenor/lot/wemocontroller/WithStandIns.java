@@ -1,5 +1,6 @@
 package com.pelvenor.lot.wemocontroller;
 
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import org.jupnp.model.types.UDN;
 
 import standin.wemo.StandInNetwork;
 import standin.wemo.StandInWemo;
@@ -71,6 +74,13 @@ public abstract class WithStandIns {
     private boolean listed(String name) {
         View row = Host.row(grid, name);
         return row != null && Host.text(row, R.id.device_description).startsWith("10.10.0.1");
+    }
+
+    /** A device stored by an earlier session and not online now, on the dashboard tab. */
+    protected void showStoredDeviceOnDashboard(String name) {
+        DeviceLab.get(app.get()).addDevice(new UpnpDevice(new UDN("Socket-1_0-OLD"),
+                name, "HomeNet", "socket", "OLD", "model", "maker"));
+        ((BottomNavigationView) app.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
     }
 
     protected static ToggleButton toggle(View row) {

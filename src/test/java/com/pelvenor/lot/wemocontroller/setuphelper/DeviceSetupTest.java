@@ -67,9 +67,14 @@ public class DeviceSetupTest extends WithStandIns {
         return icon.getDrawable().getLevel();
     }
 
-    private AlertDialog enterPassword(String password) {
+    /** Taps the first access point: its password dialog. */
+    private AlertDialog passwordDialog() {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private AlertDialog enterPassword(String password) {
+        AlertDialog dialog = passwordDialog();
         EditText field = dialog.findViewById(R.id.wifi_password);
         field.setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,8 +103,7 @@ public class DeviceSetupTest extends WithStandIns {
     @Test
     public void rightPasswordConnectsTheDeviceAndClosesSetup() {
         openSetup();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = passwordDialog();
         EditText field = dialog.findViewById(R.id.wifi_password);
         CheckBox show = dialog.findViewById(R.id.showpassword_checkBox);
         show.performClick();
