@@ -64,7 +64,7 @@ public class IconDownloader<T> extends HandlerThread {
     public void queueIcon(T target, String url) {
         Log.i(TAG, "Got a URL: " + url);
         if (url == null) {
-            mRequestMap.remove(target, url);
+            mRequestMap.remove(target);
         }
         else {
             mRequestMap.put(target, url);

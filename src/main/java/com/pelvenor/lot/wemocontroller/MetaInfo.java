@@ -70,7 +70,7 @@ public class MetaInfo {
                 } catch (Exception ex) {
                     // Any failure lands here; fields assigned before the failure keep their
                     // values, the rest stay null.
-                    getMetaInfoInvocation.getFailure();
+                    Log.e(TAG, "GetMetaInfo failed : " + getMetaInfoInvocation.getFailure(), ex);
                 }
             }
         }

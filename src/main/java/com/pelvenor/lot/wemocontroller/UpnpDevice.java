@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -147,12 +148,13 @@ public class UpnpDevice {
      */
     public void setIconBitmapFromFile(Context context) {
 
-        try {
-            FileInputStream inputStream = new FileInputStream(getIconFile(context));
+        try (FileInputStream inputStream = new FileInputStream(getIconFile(context))) {
             mIconBitmap = BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
             Log.d(TAG, "Icon bitmap for " + mUDN.getIdentifierString() + " not found?");
             mIconBitmap = null;
+        } catch (IOException e) {
+            // closing the file failed; the bitmap is already read
         }
     }
 

@@ -15,12 +15,12 @@ public class UpnpServiceProvider {
     private static UpnpServiceProvider sUpnpServiceProvider;
 
     public UpnpServiceProvider(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mControllerUpnpService = new Intent(mContext.getApplicationContext(), ControllerUpnpService.class);
     }
 
     /**
-     * Only the first call's context is kept; later arguments are ignored.
+     * Only the first call's application context is kept; later arguments are ignored.
      */
     public static UpnpServiceProvider get(Context context) {
         if (sUpnpServiceProvider == null) {

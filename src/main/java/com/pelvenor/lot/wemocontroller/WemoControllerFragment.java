@@ -51,8 +51,8 @@ import com.pelvenor.lot.wemocontroller.setuphelper.DeviceSetupActivity;
 import com.pelvenor.lot.wemocontroller.setuphelper.SearchNewDeviceFragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,10 +140,9 @@ public class WemoControllerFragment extends Fragment {
                         if (devItem.getIconBitmap() == null) {
                             // Save the Icon to a file
                             File icon_file = devItem.getIconFile(getActivity());
-                            try {
-                                OutputStream outStream = new FileOutputStream(icon_file);
+                            try (OutputStream outStream = new FileOutputStream(icon_file)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -160,8 +159,9 @@ public class WemoControllerFragment extends Fragment {
 
         mViewOnline = true;
         mBroadcastReceiver = new ConnectivityReceiver();
-        // Registered for the whole fragment lifetime and unregistered in onDestroy.
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Registered for the whole fragment lifetime and unregistered in onDestroy. The retained
+        // fragment outlives the activity it was created with, so it goes through the application.
+        getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Initialize the Google mobile ads instance
         MobileAds.initialize(getActivity().getApplicationContext(), "YOUR_ADMOB_APP_ID");
@@ -220,7 +220,7 @@ public class WemoControllerFragment extends Fragment {
         mIconDownloader.quit();
         Log.i(TAG, "Icon downloader thread destroyed");
 
-        getActivity().unregisterReceiver(mBroadcastReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = null;
     }
 
@@ -489,6 +489,8 @@ public class WemoControllerFragment extends Fragment {
             wifi_configuration.SSID = String.format("\"%s\"", ssid);
             if (password != null)
                 wifi_configuration.preSharedKey = String.format("\"%s\"", password);
+            else
+                wifi_configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration config : configs) {
@@ -652,7 +654,8 @@ public class WemoControllerFragment extends Fragment {
                     if (current_ssid != null) {
                         if (current_ssid.contains("Wemo.") || current_ssid.contains("WeMo.")) {
                             // Connected to an unconfigured device: start the setup screen.
-                            Intent intent = DeviceSetupActivity.newInstance(getActivity());
+                            Intent intent = DeviceSetupActivity.newInstance(getActivity(),
+                                    dev.getDevUDN().getIdentifierString());
                             startActivity(intent);
 
                         } else {
@@ -788,7 +791,7 @@ public class WemoControllerFragment extends Fragment {
             vto.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    mNameTextView.getViewTreeObserver();
+                    mNameTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     // Limit the name to three lines, ending with an ellipsis.
                     if(mNameTextView.getLineCount() > 3) {
@@ -881,7 +884,7 @@ public class WemoControllerFragment extends Fragment {
                     Intent intent = WemoDeviceDetailActivity.newInstance(getActivity(),
                             mItem.getDevUDN().getIdentifierString());
                     startActivity(intent);
-                    return mItem.getCurrentState();
+                    return true;
                 }
             });
         }

@@ -210,9 +210,7 @@ public class WemoDeviceDetailFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if(mUpnpService != null) {
-            UpnpServiceProvider.get(getActivity()).unbindService(serviceConnection);
-        }
+        UpnpServiceProvider.get(getActivity()).unbindService(serviceConnection);
     }
 
     @Override

@@ -9,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 
 public class DeviceJobsTest extends WithStandIns {
@@ -68,6 +75,16 @@ public class DeviceJobsTest extends WithStandIns {
     @Test
     public void longPressShowsDetailsAndUpClosesThem() {
         waitForAll();
+        // a long press held on a device that is off opens its details and leaves it off
+        ToggleButton dimmerToggle = toggle(Host.row(grid, "Hall dimmer"));
+        long down = SystemClock.uptimeMillis();
+        dimmerToggle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        dimmerToggle.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WemoDeviceDetailActivity.class.getName(), shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(dimmerToggle.isChecked());
+
         Host.waitFor("the icon kept", 10000, () -> DeviceLab.get(app.get()).getDevice(lamp.udn).getIconBitmap() != null);
         ActivityController<WemoDeviceDetailActivity> details = details("Kitchen lamp");
         View v = details.get().findViewById(R.id.fragment_container);

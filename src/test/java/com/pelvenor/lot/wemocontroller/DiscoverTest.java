@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -30,6 +35,20 @@ public class DiscoverTest extends WithStandIns {
         assertFalse(toggle(Host.row(grid, "Porch sensor")).isChecked());
         File icon = new File(app.get().getFilesDir(), "ICON_" + lamp.udn.getIdentifierString() + ".png");
         Host.waitFor("the lamp's icon", 10000, icon::exists);
+
+        // a null URL withdraws the target's pending request: only the next target's icon comes
+        List<String> delivered = new ArrayList<>();
+        IconDownloader<String> downloader = new IconDownloader<>(new Handler(Looper.getMainLooper()));
+        downloader.setIconDownloaderListener((target, bitmap) -> delivered.add(target));
+        downloader.start();
+        Host.waitFor("the downloader's looper", 5000, () -> ReflectionHelpers.getField(downloader, "mRequestHandler") != null);
+        DeviceLab lab = DeviceLab.get(app.get());
+        downloader.queueIcon("lamp", lab.getDevice(lamp.udn).getIconURL());
+        downloader.queueIcon("lamp", null);
+        downloader.queueIcon("dimmer", lab.getDevice(dimmer.udn).getIconURL());
+        Host.waitFor("the dimmer's icon", 10000, () -> delivered.contains("dimmer"));
+        downloader.quit();
+        assertEquals(Collections.singletonList("dimmer"), delivered);
     }
 
     @Test

@@ -12,10 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvenor.lot.wemocontroller.setuphelper.PollAPService;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +35,7 @@ public class Host {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(UpnpServiceProvider.class, "sUpnpServiceProvider", null);
         ReflectionHelpers.setStaticField(DeviceLab.class, "sDeviceLab", null);
+        ReflectionHelpers.setStaticField(PollAPService.class, "mContext", null);
     }
 
     /** Android's security providers have Crypto's PBE cipher; a plain JVM needs BouncyCastle for it. */
@@ -75,6 +79,21 @@ public class Host {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for what arrives meanwhile. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", millis + 1000, () -> System.currentTimeMillis() > end);
+    }
+
+    /** Fails if a receiver of that class, or of a class nested in it, is still registered. */
+    public static void assertNoReceiverOf(Class<?> owner) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().startsWith(owner.getName())) {
+                throw new AssertionError("still registered: " + receiver.broadcastReceiver);
             }
         }
     }

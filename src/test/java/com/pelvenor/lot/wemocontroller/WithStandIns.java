@@ -58,8 +58,7 @@ public abstract class WithStandIns {
         try {
             network.close();
             // what the app hears of their leaving it handles while it is still on screen
-            long settled = System.currentTimeMillis() + 500;
-            Host.waitFor("the stand-ins to leave", 1000, () -> System.currentTimeMillis() > settled);
+            Host.settle(500);
             app.pause().stop().destroy();
         } finally {
             service.destroy();

@@ -44,6 +44,7 @@ public class Crypto  {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         String encodedPassword = Base64.encodeToString(encryptedPassword, 0);
@@ -56,6 +57,8 @@ public class Crypto  {
     }
 
     private static String generatePrivateKey(String macAddress, String serialNumber) {
+        // no key without both, as when GetMetaInfo failed
+        if (macAddress == null || serialNumber == null) return null;
         return macAddress.substring(0,6) + serialNumber + macAddress.substring(6,12);
     }
 

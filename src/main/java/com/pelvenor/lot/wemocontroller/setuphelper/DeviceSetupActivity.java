@@ -15,8 +15,9 @@ public class DeviceSetupActivity extends SingleFragmentActivity
     private static final String EXTRA_DEVICE_SSID =
         "com.pelvenor.lot.wemocontroller.device_ssid";
 
-    public static Intent newInstance(Context packageContext) {
+    public static Intent newInstance(Context packageContext, String udn) {
         Intent intent = new Intent(packageContext, DeviceSetupActivity.class);
+        intent.putExtra(EXTRA_DEVICE_ID, udn);
         return intent;
     }
 

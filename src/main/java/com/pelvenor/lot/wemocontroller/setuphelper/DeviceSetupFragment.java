@@ -156,7 +156,7 @@ public class DeviceSetupFragment extends ListFragment {
 
         mWifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mConnectivityReceiver = new ConnectivityReceiver();
-        getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        getActivity().getApplicationContext().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         mState = SETUP_STATE.START;
 
         mAccessPoints = new ArrayList<>();
@@ -238,11 +238,13 @@ public class DeviceSetupFragment extends ListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         if (mUpnpService != null) {
-            UpnpServiceProvider.get(getActivity()).unbindService(serviceConnection);
+            mUpnpService.getRegistry().removeListener(registryListener);
         }
+        UpnpServiceProvider.get(getActivity()).unbindService(serviceConnection);
+        getActivity().getApplicationContext().unregisterReceiver(mConnectivityReceiver);
     }
 
     @Override
@@ -317,7 +319,8 @@ public class DeviceSetupFragment extends ListFragment {
     private void SiteSurvey() {
         ServiceId serviceId = new ServiceId("Belkin", "WiFiSetup1");
         final Service switchPower;
-        if ((switchPower = mDevice.findService(serviceId)) != null) {
+        // Nothing to ask before the device is found.
+        if (mDevice != null && (switchPower = mDevice.findService(serviceId)) != null) {
             Action siteScan = switchPower.getAction("GetNetworkList");
             if (siteScan == null) {
                 Log.i(TAG, "no such action : GetNetworkList");
@@ -367,6 +370,8 @@ public class DeviceSetupFragment extends ListFragment {
                     connectHomeNetworkInvocation.setInput("channel", ap.getChannel());
                 } catch (InvalidValueException e) {
                     Log.d(TAG, "Invalid action parameter!!??");
+                    Toast.makeText(getActivity(), "Invalid access point : " + ap, Toast.LENGTH_LONG).show();
+                    return;
                 }
                 ProgressDialog progressDialog= new ProgressDialog(getActivity());
                 final ProgressDialog connectHomeDialog = ProgressDialog.show(getActivity(), "Connecting", "Please wait while device connects to AP...");
@@ -529,6 +534,9 @@ public class DeviceSetupFragment extends ListFragment {
         }
 
         private void deviceAdded(Device device) {
+            // Only the device this screen was opened for is set up.
+            if (!device.getIdentity().getUdn().getIdentifierString().equals(getArguments().getSerializable(EXTRA_DEVICE_ID)))
+                return;
             mDevice = device;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -644,6 +652,8 @@ public class DeviceSetupFragment extends ListFragment {
             // no password means an open network
             if (password != null) {
                 wifi_configuration.preSharedKey = String.format("\"%s\"", password);
+            } else {
+                wifi_configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
 
             if (wifi_network_exist(wifi_configuration)) {
@@ -655,6 +665,7 @@ public class DeviceSetupFragment extends ListFragment {
                 wifi_configuration.status = WifiConfiguration.Status.ENABLED;
                 wifi_configuration.priority = 40;
                 wifi_configuration.networkId = mWifiManager.addNetwork(wifi_configuration);
+                if (wifi_configuration.networkId == -1) return;
             }
             mWifiManager.enableNetwork(wifi_configuration.networkId, true);
             mWifiManager.saveConfiguration();
@@ -682,7 +693,7 @@ public class DeviceSetupFragment extends ListFragment {
                 NetworkInfo networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
                 if (NetworkUtils.isWifi(networkInfo)) {
                     String ssid_connected = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
-                    if (!ssid_connected.equals(String.format("\"%s\"", mMetaInfo.getSSID()))) {
+                    if (!String.format("\"%s\"", mMetaInfo.getSSID()).equals(ssid_connected)) {
                         wifi_connect_to_ap(mMetaInfo.getSSID(), null);
                     } else {
                         Log.d(TAG, "mState = " + mState);

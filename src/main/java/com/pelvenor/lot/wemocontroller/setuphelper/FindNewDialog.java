@@ -53,13 +53,13 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "Wifi Scan result onReceive");
+                // One scan, one chooser: the scans the system makes later are not listened to.
+                mContext.unregisterReceiver(this);
                 WifiManager wifiManager = mWifiManager;
                 if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                     List<ScanResult> mScanResults = mWifiManager.getScanResults();
                     for (ScanResult scanResult : mScanResults) {
                         Log.i(TAG, "SSID : " + scanResult.SSID);
-                        // Every scan broadcast appends to mFoundDevices, and entries are not
-                        // de-duplicated.
                         if (scanResult.SSID.contains("Wemo.") || scanResult.SSID.contains("WeMo.") ) {
                             Log.i(TAG, "Found " + scanResult.SSID);
                             mFoundDevices.add(scanResult.SSID);
@@ -69,8 +69,7 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
                     // gives the "No new device found" variant.
                     show();
                 }
-                // Runs for every intent this receiver gets, so the search progress closes after
-                // the first broadcast.
+                // The search progress closes with the scan's results.
                 mSearchProgress.dismiss();
             }
         };
@@ -88,8 +87,9 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
 
                         // mTargetSSID stays null until SETUP is pressed, so connectivity changes
                         // before then are ignored.
-                        if (mTargetSSID != null && mTargetSSID.equals(String.format("\"%s\"", ssid_connected))) {
+                        if (mTargetSSID != null && String.format("\"%s\"", mTargetSSID).equals(ssid_connected)) {
                             mSwitchSSIDProgress.dismiss();
+                            mContext.unregisterReceiver(this);
                         }
                     }
                 }
@@ -99,18 +99,17 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
         // Start scanning
         context.registerReceiver(mSiteScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         context.registerReceiver(mBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        // Both receivers are registered in the constructor, so they are unregistered here. Any
-        // open progress dialog is closed so it does not outlive this one.
+        // Both receivers are registered in the constructor; the scan receiver unregisters itself
+        // with the scan's results. After SETUP, the connectivity receiver and the connecting
+        // progress stay until the chosen network is joined; otherwise they end with this dialog.
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                mContext.unregisterReceiver(mSiteScanReceiver);
-                mContext.unregisterReceiver(mBroadcastReceiver);
+                if (mTargetSSID == null)
+                    mContext.unregisterReceiver(mBroadcastReceiver);
 
                 if (mSearchProgress != null)
                     mSearchProgress.dismiss();
-                if (mSwitchSSIDProgress != null)
-                    mSwitchSSIDProgress.dismiss();
             }
         });
         // The scan starts only after the receivers are registered, so its results broadcast is
@@ -170,6 +169,8 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
             wifi_configuration.SSID = String.format("\"%s\"", ssid);
             if (passphrase != null) {
                 wifi_configuration.preSharedKey = String.format("\"%s\"", passphrase);
+            } else {
+                wifi_configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
 
             // reuse the existing network id if the network is already configured
@@ -184,6 +185,8 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
                 wifi_configuration.priority = 40;
 
                 wifi_configuration.networkId = mWifiManager.addNetwork(wifi_configuration);
+                if (wifi_configuration.networkId == -1)
+                    return;
             }
             // Passing true disables the other configured networks, so the device moves to this
             // one.

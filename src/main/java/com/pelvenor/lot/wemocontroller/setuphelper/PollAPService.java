@@ -29,8 +29,8 @@ public class PollAPService extends IntentService {
     private static final int POLL_INTERVAL = 1000 * 6; // Check WeMo AP every 6 seconds
 
     /**
-     * Set only by newIntent. onHandleIntent reads it, so newIntent or setServiceAlarm must have
-     * run in this process before an intent is handled.
+     * Set only by newIntent. onHandleIntent uses the service's own context instead, as the alarm
+     * may start the service in a new process, where this is null.
      */
     private static Context mContext;
 
@@ -75,7 +75,7 @@ public class PollAPService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         Log.i(TAG, "Received an intent: " + intent);
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Registered for this scan's results only: the receiver unregisters itself once they come.
         getApplicationContext().registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // Only starts a scan. Results arrive later as a SCAN_RESULTS_AVAILABLE_ACTION broadcast.

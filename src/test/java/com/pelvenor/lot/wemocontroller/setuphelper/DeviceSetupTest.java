@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.text.method.HideReturnsTransformationMethod;
@@ -26,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.fourthline.cling.android.AndroidUpnpService;
+
+import standin.wemo.StandInNetwork;
 import standin.wemo.StandInWemo;
 
 public class DeviceSetupTest extends WithStandIns {
@@ -52,7 +60,8 @@ public class DeviceSetupTest extends WithStandIns {
         Intent[] started = new Intent[1];
         Host.waitFor("the setup screen", 20000, () -> {
             Intent intent = shadowOf(app.get()).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(DeviceSetupActivity.class.getName())) {
+            if (intent != null && intent.getComponent().getClassName().equals(DeviceSetupActivity.class.getName())
+                    && mini.udn.getIdentifierString().equals(intent.getStringExtra(DeviceSetupFragment.EXTRA_DEVICE_ID))) {
                 started[0] = intent;
             }
             return started[0] != null;
@@ -60,6 +69,13 @@ public class DeviceSetupTest extends WithStandIns {
         setup = Robolectric.buildActivity(DeviceSetupActivity.class, started[0]).setup();
         list = setup.get().findViewById(android.R.id.list);
         Host.waitFor("the access points", 20000, () -> list.getAdapter().getCount() == 3);
+    }
+
+    /** A swipe down on the setup screen's list. */
+    private static void refresh(DeviceSetupActivity activity) {
+        DeviceSetupFragment fragment = (DeviceSetupFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(fragment.getSwipeRefreshLayout(), "mListener").onRefresh();
     }
 
     private int level(int position) {
@@ -83,6 +99,13 @@ public class DeviceSetupTest extends WithStandIns {
 
     @Test
     public void listsTheDeviceAccessPointsWithTheirSignalAndRefreshes() {
+        // a swipe before its device is found has nothing to ask
+        ActivityController<DeviceSetupActivity> early = Robolectric.buildActivity(DeviceSetupActivity.class,
+                DeviceSetupActivity.newInstance(app.get(), "Socket-1_0-NOTFOUNDYET")).setup();
+        refresh(early.get());
+        assertEquals(0, ((ListView) early.get().findViewById(android.R.id.list)).getAdapter().getCount());
+        early.pause().stop().destroy();
+
         openSetup();
         assertEquals("HomeNet", list.getAdapter().getItem(0).toString());
         assertEquals("Neighbour", list.getAdapter().getItem(1).toString());
@@ -92,29 +115,37 @@ public class DeviceSetupTest extends WithStandIns {
         assertEquals(0, level(2));
 
         mini.addAccessPoint("Attic", 3, 100, "WPA2PSK/AES", "attic-pass");
-        DeviceSetupFragment fragment = (DeviceSetupFragment) setup.get().getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(fragment.getSwipeRefreshLayout(), "mListener").onRefresh();
+        refresh(setup.get());
         Host.waitFor("the new access point", 20000, () -> list.getAdapter().getCount() == 4);
         assertEquals("Attic", list.getAdapter().getItem(3).toString());
         assertEquals(4, level(3));
     }
 
     @Test
-    public void rightPasswordConnectsTheDeviceAndClosesSetup() {
+    public void rightPasswordConnectsTheDeviceAndClosesSetup() throws Exception {
         openSetup();
-        AlertDialog dialog = passwordDialog();
-        EditText field = dialog.findViewById(R.id.wifi_password);
-        CheckBox show = dialog.findViewById(R.id.showpassword_checkBox);
-        show.performClick();
-        assertTrue(field.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        show.performClick();
-        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
-        dialog.dismiss();
+        // another device found on the network meanwhile is not the one set up
+        StandInWemo plug = new StandInWemo("controllee", "Other plug", "94103E0D4E5F", "221517K0104D5E", "WeMo.Plug.4D5");
+        try (StandInNetwork later = new StandInNetwork(plug)) {
+            AndroidUpnpService binder = (AndroidUpnpService) service.get().onBind(null);
+            Host.waitFor("the other device found", 20000, () -> binder.get().getRegistry().getRemoteDevice(plug.udn, true) != null);
+            Host.settle(500);
 
-        enterPassword("secret-pass");
-        Host.waitFor("setup closed", 20000, () -> mini.wifiSetup.closed && setup.get().isFinishing());
-        assertEquals("1", mini.wifiSetup.joined);
+            AlertDialog dialog = passwordDialog();
+            EditText field = dialog.findViewById(R.id.wifi_password);
+            CheckBox show = dialog.findViewById(R.id.showpassword_checkBox);
+            show.performClick();
+            assertTrue(field.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+            show.performClick();
+            assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+            dialog.dismiss();
+
+            enterPassword("secret-pass");
+            Host.waitFor("setup closed", 20000, () -> mini.wifiSetup.closed && setup.get().isFinishing());
+            assertEquals("1", mini.wifiSetup.joined);
+        }
+        setup.pause().stop().destroy();
+        Host.assertNoReceiverOf(DeviceSetupFragment.class);
     }
 
     @Test
@@ -127,5 +158,17 @@ public class DeviceSetupTest extends WithStandIns {
         assertEquals("Invalid key", title.getText().toString());
         assertEquals("2", mini.wifiSetup.joined);
         assertFalse(mini.wifiSetup.closed);
+
+        // the phone falls back to its home network: the screen rejoins the device's open access point
+        Host.connectWifi("HomeNet");
+        app.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_EXTRA_INFO, "\"HomeNet\""));
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiManager wifi = (WifiManager) app.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration rejoined = wifi.getConfiguredNetworks().stream()
+                .filter(config -> config.SSID.equals("\"WeMo.Mini.1A2\"")).findFirst().get();
+        assertTrue(rejoined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals(rejoined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.pelvenor.lot.wemocontroller.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,8 @@ public class PollAPServiceTest {
                 ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, 2412),
                 ShadowScanResult.newInstance("Wemo.Mini.1A2", "94:10:3e:00:00:01", "[ESS]", -50, 2437)));
         PollAPService.setServiceAlarm(app, true);
+        // the alarm starts the service after the app's process is gone
+        Host.newProcess();
         for (int poll = 0; poll < 2; poll++) {
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());
             Robolectric.buildIntentService(PollAPService.class, shadowOf(app).getNextStartedService())
