@@ -306,7 +306,6 @@ public class WemoControllerFragment extends Fragment {
              String new_device_name = (String) data.getSerializableExtra("com.pelvenor.lot.wemocontroller.new_device_ssid");
             Log.d(TAG, "Now it's time to work on glueing setup with this ssid: " + new_device_name);
 
-            new ProgressDialog(getActivity());
             mTargetSSID = new_device_name;
             mSwitchSSIDProgress = ProgressDialog.show(getActivity(), "Connecting", "Please wait while connecting to " + new_device_name);
             // Wifi connect to the new device.

@@ -23,7 +23,6 @@ public class DeviceCursorWrapper extends CursorWrapper {
         String modelString = getString(getColumnIndex(DeviceDBSchema.DeviceTable.Cols.MODEL));
         String manufacturerString = getString(getColumnIndex(DeviceDBSchema.DeviceTable.Cols.MANUFACTURER));
 
-        UpnpDevice device = new UpnpDevice(udn, nameString, ssidString, typeString, serialString, modelString, manufacturerString);
-        return device;
+        return new UpnpDevice(udn, nameString, ssidString, typeString, serialString, modelString, manufacturerString);
     }
 }

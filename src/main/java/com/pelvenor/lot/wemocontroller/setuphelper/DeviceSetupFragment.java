@@ -325,7 +325,6 @@ public class DeviceSetupFragment extends ListFragment {
             if (siteScan == null) {
                 Log.i(TAG, "no such action : GetNetworkList");
             } else {
-                ProgressDialog progressDialog= new ProgressDialog(getActivity());
                 final ProgressDialog sitescanDialog = ProgressDialog.show(getActivity(), "Searching", "Please wait while retrieve AP list...");
                 ActionInvocation setTargetInvocation = new ActionInvocation(siteScan);
                 ActionCallback setTargetCallback = new ActionCallback(setTargetInvocation) {
@@ -373,7 +372,6 @@ public class DeviceSetupFragment extends ListFragment {
                     Toast.makeText(getActivity(), "Invalid access point : " + ap, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ProgressDialog progressDialog= new ProgressDialog(getActivity());
                 final ProgressDialog connectHomeDialog = ProgressDialog.show(getActivity(), "Connecting", "Please wait while device connects to AP...");
                 ActionCallback setTargetCallback = new ActionCallback(connectHomeNetworkInvocation) {
 
@@ -407,7 +405,6 @@ public class DeviceSetupFragment extends ListFragment {
                 Log.i(TAG, "no such action : GetNetworkStatus");
             } else {
                 mState = SETUP_STATE.NETSTATUS;
-                ProgressDialog progressDialog= new ProgressDialog(getActivity());
                 final ProgressDialog getNetworkStatusDialog = ProgressDialog.show(getActivity(), "Checking network", "Please wait while checking device network status...");
                 Log.d(TAG, "getNetworkStatus : action invoke");
                 ActionInvocation GetNetworkStatusInvocation = new ActionInvocation(getNetworkStatus);
@@ -463,7 +460,6 @@ public class DeviceSetupFragment extends ListFragment {
                 Log.i(TAG, "no such action : CloseSetup");
             } else {
                 mState = SETUP_STATE.CLOSE;
-                ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 final ProgressDialog closeSetupDialog = ProgressDialog.show(getActivity(), "Finish setup", "Please wait while finish setup...");
                 Log.d(TAG, "closeSetup invoke");
                 ActionInvocation CloseSetupInvocation = new ActionInvocation(closeSetup);
@@ -572,11 +568,10 @@ public class DeviceSetupFragment extends ListFragment {
     }
 
     private void AccessPointsAdded(String line) {
-        final String ap_string = line;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccessPoint ap = new AccessPoint(ap_string);
+                AccessPoint ap = new AccessPoint(line);
                 APListAdapter adapter = (APListAdapter) getListAdapter();
                 int position = adapter.getPosition(ap);
                 if (position >= 0) {

@@ -43,7 +43,6 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
         mContext = context;
         mFoundDevices = new ArrayList<>();
 
-        mSearchProgress = new ProgressDialog(context);
         // This progress stays up until scan results arrive or the dialog is dismissed.
         mSearchProgress = ProgressDialog.show(context, "Searching", "Please wait while looking for a unconfigured device...");
         mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -55,7 +54,6 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
                 Log.d(TAG, "Wifi Scan result onReceive");
                 // One scan, one chooser: the scans the system makes later are not listened to.
                 mContext.unregisterReceiver(this);
-                WifiManager wifiManager = mWifiManager;
                 if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                     List<ScanResult> mScanResults = mWifiManager.getScanResults();
                     for (ScanResult scanResult : mScanResults) {
@@ -143,7 +141,6 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Log.d(TAG, "setup index : " + i);
 
-                    mSwitchSSIDProgress = new ProgressDialog(mContext);
                     mSwitchSSIDProgress = ProgressDialog.show(mContext, "Connecting", "Please wait while connecting to "+ mFoundDevices.get(mSelected));
                     mTargetSSID = mFoundDevices.get(mSelected);
                     wifi_connect_to_ap(mTargetSSID, null);
