@@ -81,7 +81,7 @@ public class UpnpDevice {
         mDevice = device;
         mUDN = device.getIdentity().getUdn();
         mName = device.getDisplayString();
-        mType = mDevice.getType().getType().toLowerCase().toString();
+        mType = mDevice.getType().getType().toLowerCase();
         // The type is lowercased before this check, and "controllee" is reported as "socket".
         if (mType.equalsIgnoreCase("controllee")) mType = "socket";
         mSerial = device.getDetails().getSerialNumber();
@@ -399,7 +399,7 @@ public class UpnpDevice {
                 @Override
                 public void success(ActionInvocation invocation) {
                     // Only "1" counts as on.
-                    mBinaryState = invocation.getOutput("BinaryState").getValue().equals("1") ? true : false;
+                    mBinaryState = invocation.getOutput("BinaryState").getValue().equals("1");
                     Log.d(TAG, getDevName() + " GetBinaryState succeeded : BinaryState " + mBinaryState);
                     Log.d(TAG, getDevName() + " mBinaryState " + getCurrentState());
                     String brightness = invocation.getOutput("brightness").getValue().toString();
@@ -577,7 +577,7 @@ public class UpnpDevice {
                                 mBinaryState = false;
                         }
                         else
-                            mBinaryState = status.getValue().equals("1") ? true : false;
+                            mBinaryState = status.getValue().equals("1");
 
                         // Each key notifies separately, so an event carrying both state and
                         // brightness triggers two listener calls.

@@ -177,7 +177,7 @@ public class WemoControllerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_wemo_controller, container, false);
 
-        mWemoControllerRecyclerView = (RecyclerView) v.findViewById(R.id.fragment_wemo_controller_recycler_view);
+        mWemoControllerRecyclerView = v.findViewById(R.id.fragment_wemo_controller_recycler_view);
         // Three columns in portrait and five otherwise. Views are rebuilt on rotation, so the
         // count follows the orientation.
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -185,11 +185,11 @@ public class WemoControllerFragment extends Fragment {
         else
             mWemoControllerRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 5));
 
-        mBottomNavigationView = (BottomNavigationView) v.findViewById(R.id.navigation);
+        mBottomNavigationView = v.findViewById(R.id.navigation);
         mBottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // Control ad view
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -759,12 +759,12 @@ public class WemoControllerFragment extends Fragment {
 
         public DeviceHolder(View itemView) {
             super(itemView);
-            mToggleButton = (ToggleButton)itemView.findViewById(R.id.fragment_device_item_image_view);
-            mIconView = (ImageView) itemView.
+            mToggleButton = itemView.findViewById(R.id.fragment_device_item_image_view);
+            mIconView = itemView.
                     findViewById(R.id.device_icon);
-            mNameTextView = (TextView)itemView.
+            mNameTextView = itemView.
                     findViewById(R.id.device_friendly_name);
-            mDescTextView = (TextView)itemView.
+            mDescTextView = itemView.
                     findViewById(R.id.device_description);
 
             // Captured before any colour change so later binds can restore the layout's default

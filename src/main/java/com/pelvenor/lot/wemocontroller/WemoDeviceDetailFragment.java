@@ -97,11 +97,11 @@ public class WemoDeviceDetailFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_device_detail, null);
 
-        mIconImageView = (ImageView) v.findViewById(R.id.device_icon_imageView);
+        mIconImageView = v.findViewById(R.id.device_icon_imageView);
         Drawable drawable = new BitmapDrawable(getResources(),mDevice.getIconBitmap());
         mIconImageView.setImageDrawable(drawable);
 
-        mNameField = (EditText) v.findViewById(R.id.device_friendly_name);
+        mNameField = v.findViewById(R.id.device_friendly_name);
         mNameField.setText(mDevice.getDevName());
 
         mNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -126,8 +126,8 @@ public class WemoDeviceDetailFragment extends Fragment {
             mNameField.setFocusable(false);
         }
 
-        mDeviceDimTextView = (TextView) v.findViewById(R.id.device_dim_level_textview);
-        mDeviceDimEditText = (EditText) v.findViewById(R.id.device_dim_level_editbox);
+        mDeviceDimTextView = v.findViewById(R.id.device_dim_level_textview);
+        mDeviceDimEditText = v.findViewById(R.id.device_dim_level_editbox);
         mDeviceDimEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -180,20 +180,20 @@ public class WemoDeviceDetailFragment extends Fragment {
             mDeviceDimEditText.setVisibility(View.INVISIBLE);
         }
 
-        mTypeTextView = (TextView) v.findViewById(R.id.device_type_textview);
+        mTypeTextView = v.findViewById(R.id.device_type_textview);
         mTypeTextView.setText(mDevice.getType());
 
-        mSerialTextView = (TextView) v.findViewById(R.id.device_serial_textview);
+        mSerialTextView = v.findViewById(R.id.device_serial_textview);
         mSerialTextView.setText(mDevice.getSerial());
-        mModelTextView = (TextView) v.findViewById(R.id.device_model_textview);
+        mModelTextView = v.findViewById(R.id.device_model_textview);
         mModelTextView.setText(mDevice.getModel());
-        mSSIDTextView = (TextView) v.findViewById(R.id.device_ssid_textview);
+        mSSIDTextView = v.findViewById(R.id.device_ssid_textview);
         mSSIDTextView.setText(mDevice.getSSID());
 
-        mManufacturerTextView = (TextView) v.findViewById(R.id.device_manufacturer_detail_textView);
+        mManufacturerTextView = v.findViewById(R.id.device_manufacturer_detail_textView);
         mManufacturerTextView.setText(mDevice.getManufacturer());
 
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 

@@ -275,9 +275,9 @@ public class DeviceSetupFragment extends ListFragment {
         View dialogView = inflater.inflate(R.layout.wifi_connect, null);
         builder.setView(dialogView);
 
-        final EditText passwordTextView = (EditText) dialogView.findViewById(R.id.wifi_password);
+        final EditText passwordTextView = dialogView.findViewById(R.id.wifi_password);
 
-        CheckBox showPassword = (CheckBox) dialogView.findViewById(R.id.showpassword_checkBox);
+        CheckBox showPassword = dialogView.findViewById(R.id.showpassword_checkBox);
         showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -597,10 +597,10 @@ public class DeviceSetupFragment extends ListFragment {
 
             AccessPoint accessPoint = getItem(position);
 
-            TextView ssidView = (TextView) convertView.findViewById(R.id.list_ssid_textView);
+            TextView ssidView = convertView.findViewById(R.id.list_ssid_textView);
             ssidView.setText(accessPoint.toString());
 
-            ImageView wifi_icon = (ImageView) convertView.findViewById(R.id.wifi_image);
+            ImageView wifi_icon = convertView.findViewById(R.id.wifi_image);
             wifi_icon.setImageLevel(getNormalizedLevel(accessPoint.getSignalStrength()));
 
             return convertView;
