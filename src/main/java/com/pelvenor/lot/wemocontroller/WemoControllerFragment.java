@@ -241,10 +241,10 @@ public class WemoControllerFragment extends Fragment {
             // Three searches are sent: a general one, one for root devices, and one for the
             // urn:Belkin:service:basicevent:1 service type. The same trio is used on refresh, on
             // reconnect and on service connection.
-            ServiceType servideType = new ServiceType("Belkin", "basicevent", 1);
+            ServiceType serviceType = new ServiceType("Belkin", "basicevent", 1);
             upnpService.getControlPoint().search();
             upnpService.getControlPoint().search(new RootDeviceHeader());
-            upnpService.getControlPoint().search(new ServiceTypeHeader(servideType));
+            upnpService.getControlPoint().search(new ServiceTypeHeader(serviceType));
         }
     }
 
@@ -332,14 +332,14 @@ public class WemoControllerFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.menu_item_refresh:
                 if (upnpService != null) {
-                    ServiceType servideType = new ServiceType("Belkin", "basicevent", 1);
+                    ServiceType serviceType = new ServiceType("Belkin", "basicevent", 1);
                     Toast.makeText(getActivity(), R.string.refresh, Toast.LENGTH_LONG).show();
                     // Remote devices are cleared before searching, so the refreshed list holds
                     // only devices that answer again.
                     upnpService.getRegistry().removeAllRemoteDevices();
                     upnpService.getControlPoint().search();
                     upnpService.getControlPoint().search(new RootDeviceHeader());
-                    upnpService.getControlPoint().search(new ServiceTypeHeader(servideType));
+                    upnpService.getControlPoint().search(new ServiceTypeHeader(serviceType));
                 }
                 return true;
             case R.id.menu_item_find_new:
@@ -457,10 +457,10 @@ public class WemoControllerFragment extends Fragment {
                             mSwitchSSIDProgress.dismiss();
                         if (upnpService != null) {
                             Log.d(TAG, "Search upnp devices in ConnectivityReceiver.onReceive...");
-                            ServiceType servideType = new ServiceType("Belkin", "basicevent", 1);
+                            ServiceType serviceType = new ServiceType("Belkin", "basicevent", 1);
                             upnpService.getControlPoint().search();
                             upnpService.getControlPoint().search(new RootDeviceHeader());
-                            upnpService.getControlPoint().search(new ServiceTypeHeader(servideType));
+                            upnpService.getControlPoint().search(new ServiceTypeHeader(serviceType));
                         }
                     }
                 }
@@ -563,10 +563,10 @@ public class WemoControllerFragment extends Fragment {
                 registryListener.deviceAdded(d);
             }
 
-            ServiceType servideType = new ServiceType("Belkin", "basicevent", 1);
+            ServiceType serviceType = new ServiceType("Belkin", "basicevent", 1);
             upnpService.getControlPoint().search();
             upnpService.getControlPoint().search(new RootDeviceHeader());
-            upnpService.getControlPoint().search(new ServiceTypeHeader(servideType));
+            upnpService.getControlPoint().search(new ServiceTypeHeader(serviceType));
         }
 
         @Override

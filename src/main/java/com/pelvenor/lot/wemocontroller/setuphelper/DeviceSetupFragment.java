@@ -318,16 +318,16 @@ public class DeviceSetupFragment extends ListFragment {
 
     private void SiteSurvey() {
         ServiceId serviceId = new ServiceId("Belkin", "WiFiSetup1");
-        final Service switchPower;
+        final Service wifiSetup;
         // Nothing to ask before the device is found.
-        if (mDevice != null && (switchPower = mDevice.findService(serviceId)) != null) {
-            Action siteScan = switchPower.getAction("GetNetworkList");
+        if (mDevice != null && (wifiSetup = mDevice.findService(serviceId)) != null) {
+            Action siteScan = wifiSetup.getAction("GetNetworkList");
             if (siteScan == null) {
                 Log.i(TAG, "no such action : GetNetworkList");
             } else {
                 final ProgressDialog sitescanDialog = ProgressDialog.show(getActivity(), "Searching", "Please wait while retrieve AP list...");
-                ActionInvocation setTargetInvocation = new ActionInvocation(siteScan);
-                ActionCallback setTargetCallback = new ActionCallback(setTargetInvocation) {
+                ActionInvocation getNetworkListInvocation = new ActionInvocation(siteScan);
+                ActionCallback getNetworkListCallback = new ActionCallback(getNetworkListInvocation) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         sitescanDialog.dismiss();
@@ -342,21 +342,21 @@ public class DeviceSetupFragment extends ListFragment {
                     }
 
                     @Override
-                    public void failure(ActionInvocation invocation, UpnpResponse operation, String String) {
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                         Log.d(TAG, "GetNetworkList failed");
                         sitescanDialog.dismiss();
                     }
                 };
-                mUpnpService.getControlPoint().execute(setTargetCallback);
+                mUpnpService.getControlPoint().execute(getNetworkListCallback);
             }
         }
     }
 
     private void connectHomeNetwork(AccessPoint ap, String password) {
         ServiceId serviceId = new ServiceId("Belkin", "WiFiSetup1");
-        final Service switchPower;
-        if ((switchPower = mDevice.findService(serviceId)) != null) {
-            Action connectHomeNetwork = switchPower.getAction("ConnectHomeNetwork");
+        final Service wifiSetup;
+        if ((wifiSetup = mDevice.findService(serviceId)) != null) {
+            Action connectHomeNetwork = wifiSetup.getAction("ConnectHomeNetwork");
             if (connectHomeNetwork == null) {
                 Log.i(TAG, "no such action : ConnectHomeNetwork");
             } else {
@@ -373,7 +373,7 @@ public class DeviceSetupFragment extends ListFragment {
                     return;
                 }
                 final ProgressDialog connectHomeDialog = ProgressDialog.show(getActivity(), "Connecting", "Please wait while device connects to AP...");
-                ActionCallback setTargetCallback = new ActionCallback(connectHomeNetworkInvocation) {
+                ActionCallback connectHomeNetworkCallback = new ActionCallback(connectHomeNetworkInvocation) {
 
                     @Override
                     public void success(ActionInvocation invocation) {
@@ -385,30 +385,30 @@ public class DeviceSetupFragment extends ListFragment {
                     }
 
                     @Override
-                    public void failure(ActionInvocation invocation, UpnpResponse operation, String String) {
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                         Log.d(TAG, "ConnectHomeNetwork failed");
                         mState = SETUP_STATE.CONNECTION;
                         connectHomeDialog.dismiss();
                     }
                 };
-                mUpnpService.getControlPoint().execute(setTargetCallback);
+                mUpnpService.getControlPoint().execute(connectHomeNetworkCallback);
             }
         }
     }
 
     private void getNetworkStatus() {
         ServiceId serviceId = new ServiceId("Belkin", "WiFiSetup1");
-        final Service switchPower;
-        if ((switchPower = mDevice.findService(serviceId)) != null) {
-            Action getNetworkStatus = switchPower.getAction("GetNetworkStatus");
+        final Service wifiSetup;
+        if ((wifiSetup = mDevice.findService(serviceId)) != null) {
+            Action getNetworkStatus = wifiSetup.getAction("GetNetworkStatus");
             if (getNetworkStatus == null) {
                 Log.i(TAG, "no such action : GetNetworkStatus");
             } else {
                 mState = SETUP_STATE.NETSTATUS;
                 final ProgressDialog getNetworkStatusDialog = ProgressDialog.show(getActivity(), "Checking network", "Please wait while checking device network status...");
                 Log.d(TAG, "getNetworkStatus : action invoke");
-                ActionInvocation GetNetworkStatusInvocation = new ActionInvocation(getNetworkStatus);
-                ActionCallback setTargetCallback = new ActionCallback(GetNetworkStatusInvocation) {
+                ActionInvocation getNetworkStatusInvocation = new ActionInvocation(getNetworkStatus);
+                ActionCallback getNetworkStatusCallback = new ActionCallback(getNetworkStatusInvocation) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         String network_status = invocation.getOutput("NetworkStatus").getValue().toString();
@@ -440,30 +440,30 @@ public class DeviceSetupFragment extends ListFragment {
                     }
 
                     @Override
-                    public void failure(ActionInvocation invocation, UpnpResponse operation, String String) {
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                         mState = SETUP_STATE.CONNECTION;
                         Log.d(TAG, "getNetworkStatus failed");
                         getNetworkStatusDialog.dismiss();
                     }
                 };
-                mUpnpService.getControlPoint().execute(setTargetCallback);
+                mUpnpService.getControlPoint().execute(getNetworkStatusCallback);
             }
         }
     }
 
     private void closeSetup() {
         ServiceId serviceId = new ServiceId("Belkin", "WiFiSetup1");
-        final Service switchPower;
-        if ((switchPower = mDevice.findService(serviceId)) != null) {
-            Action closeSetup = switchPower.getAction("CloseSetup");
+        final Service wifiSetup;
+        if ((wifiSetup = mDevice.findService(serviceId)) != null) {
+            Action closeSetup = wifiSetup.getAction("CloseSetup");
             if (closeSetup == null) {
                 Log.i(TAG, "no such action : CloseSetup");
             } else {
                 mState = SETUP_STATE.CLOSE;
                 final ProgressDialog closeSetupDialog = ProgressDialog.show(getActivity(), "Finish setup", "Please wait while finish setup...");
                 Log.d(TAG, "closeSetup invoke");
-                ActionInvocation CloseSetupInvocation = new ActionInvocation(closeSetup);
-                ActionCallback setTargetCallback = new ActionCallback(CloseSetupInvocation) {
+                ActionInvocation closeSetupInvocation = new ActionInvocation(closeSetup);
+                ActionCallback closeSetupCallback = new ActionCallback(closeSetupInvocation) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         Log.d(TAG, "CloseSetup succeeded");
@@ -473,12 +473,12 @@ public class DeviceSetupFragment extends ListFragment {
                     }
 
                     @Override
-                    public void failure(ActionInvocation invocation, UpnpResponse operation, String String) {
+                    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                         Log.d(TAG, "CloseSetup failed");
                         closeSetupDialog.dismiss();
                     }
                 };
-                mUpnpService.getControlPoint().execute(setTargetCallback);
+                mUpnpService.getControlPoint().execute(closeSetupCallback);
             }
         }
     }

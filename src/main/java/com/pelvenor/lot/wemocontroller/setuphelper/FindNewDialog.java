@@ -55,8 +55,8 @@ public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
                 // One scan, one chooser: the scans the system makes later are not listened to.
                 mContext.unregisterReceiver(this);
                 if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
-                    List<ScanResult> mScanResults = mWifiManager.getScanResults();
-                    for (ScanResult scanResult : mScanResults) {
+                    List<ScanResult> scanResults = mWifiManager.getScanResults();
+                    for (ScanResult scanResult : scanResults) {
                         Log.i(TAG, "SSID : " + scanResult.SSID);
                         if (scanResult.SSID.contains("Wemo.") || scanResult.SSID.contains("WeMo.") ) {
                             Log.i(TAG, "Found " + scanResult.SSID);

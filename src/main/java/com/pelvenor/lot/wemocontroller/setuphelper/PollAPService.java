@@ -93,8 +93,8 @@ public class PollAPService extends IntentService {
             context.unregisterReceiver(this);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
-                List<ScanResult> mScanResults = wifiManager.getScanResults();
-                for (ScanResult scanResult : mScanResults) {
+                List<ScanResult> scanResults = wifiManager.getScanResults();
+                for (ScanResult scanResult : scanResults) {
                     // Matches only the "Wemo." spelling, unlike FindNewDialog, which also accepts
                     // "WeMo.".
                     if (scanResult.SSID.contains("Wemo.") ) {
