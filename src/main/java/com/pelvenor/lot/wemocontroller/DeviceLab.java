@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.pelvenor.lot.wemocontroller.database.DeviceBaseHelper;
 import com.pelvenor.lot.wemocontroller.database.DeviceCursorWrapper;
+import com.pelvenor.lot.wemocontroller.database.DeviceDBSchema;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,13 +72,13 @@ public class DeviceLab {
      */
     private static ContentValues getContentValues(UpnpDevice device) {
         ContentValues values = new ContentValues();
-        values.put("udn", device.getDevUDN().getIdentifierString());
-        values.put("name", device.getDevName());
-        values.put("ssid", device.getSSID());
-        values.put("type", device.getType());
-        values.put("serial", device.getSerial());
-        values.put("model", device.getModel());
-        values.put("manufacturer", device.getManufacturer());
+        values.put(DeviceDBSchema.DeviceTable.Cols.UDN, device.getDevUDN().getIdentifierString());
+        values.put(DeviceDBSchema.DeviceTable.Cols.NAME, device.getDevName());
+        values.put(DeviceDBSchema.DeviceTable.Cols.SSID, device.getSSID());
+        values.put(DeviceDBSchema.DeviceTable.Cols.TYPE, device.getType());
+        values.put(DeviceDBSchema.DeviceTable.Cols.SERIAL, device.getSerial());
+        values.put(DeviceDBSchema.DeviceTable.Cols.MODEL, device.getModel());
+        values.put(DeviceDBSchema.DeviceTable.Cols.MANUFACTURER, device.getManufacturer());
         return values;
     }
 
@@ -116,7 +117,7 @@ public class DeviceLab {
             d.setIconBitmapFromFile(mContext);
             if(getDeviceFromDB(d.getDevUDN()) == null) {
                 ContentValues values = getContentValues(d);
-                mDatabase.insert("Devices", null, values);
+                mDatabase.insert(DeviceDBSchema.DeviceTable.NAME, null, values);
             }
             else {
                 updateDeviceInDB(d);
@@ -212,14 +213,14 @@ public class DeviceLab {
         String udnString = d.getDevUDN().getIdentifierString();
         ContentValues values = getContentValues(d);
 
-        mDatabase.update("Devices", values,
+        mDatabase.update(DeviceDBSchema.DeviceTable.NAME, values,
                 "udn = ?",
                 new String[] {udnString});
     }
 
     private DeviceCursorWrapper queryDevices(String whereClause, String[] whereArgs) {
         Cursor cursor = mDatabase.query(
-                "Devices",
+                DeviceDBSchema.DeviceTable.NAME,
                 null, // 모든 컬럼
                 whereClause,
                 whereArgs,

@@ -303,7 +303,7 @@ public class WemoControllerFragment extends Fragment {
         // The result of the setup intent: ssid of the new device.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_SETUP) {
              // When the result is RESULT_OK, data must carry this extra; it is read as a String.
-             String new_device_name = (String) data.getSerializableExtra("com.pelvenor.lot.wemocontroller.new_device_ssid");
+             String new_device_name = (String) data.getSerializableExtra(SearchNewDeviceFragment.EXTRA_NEW_DEVICE_SSID);
             Log.d(TAG, "Now it's time to work on glueing setup with this ssid: " + new_device_name);
 
             mTargetSSID = new_device_name;

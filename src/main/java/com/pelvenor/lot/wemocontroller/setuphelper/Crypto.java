@@ -47,7 +47,7 @@ public class Crypto  {
             return null;
         }
 
-        String encodedPassword = Base64.encodeToString(encryptedPassword, 0);
+        String encodedPassword = Base64.encodeToString(encryptedPassword, Base64.DEFAULT);
         encodedPassword = encodedPassword + Integer.toHexString(encodedPassword.length());
         int passwordLen = password.length();
         if (passwordLen<=15) encodedPassword = encodedPassword + "0";
@@ -68,7 +68,7 @@ public class Crypto  {
         if(keydata==null) return null;
         byte[] saltbyte =new byte[8];
         byte[] ivbyte=new byte[16];
-        byte[] encryptedPassword = Base64.decode(encodedPassword, 0);
+        byte[] encryptedPassword = Base64.decode(encodedPassword, Base64.DEFAULT);
         int iterationcount=1;
         byte[] decryptedPassword;
         try {

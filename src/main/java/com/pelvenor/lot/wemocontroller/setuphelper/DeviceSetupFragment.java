@@ -106,7 +106,7 @@ public class DeviceSetupFragment extends ListFragment {
 
         public void onServiceDisconnected(ComponentName className) {
             mUpnpService = null;
-            Log.d("DeviceSetupFragment", "upnpservice disconnected");
+            Log.d(TAG, "upnpservice disconnected");
         }
     };
 
@@ -130,7 +130,7 @@ public class DeviceSetupFragment extends ListFragment {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @SuppressWarnings("deprecation")
     private static boolean canListViewScrollUp(ListView listView) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
             return ViewCompat.canScrollVertically(listView, -1);
         } else {

@@ -26,7 +26,7 @@ import org.fourthline.cling.android.NetworkUtils;
  * Scans for Wi-Fi access points whose SSID contains "Wemo." or "WeMo." and lists them as single
  * choices. Pressing SETUP switches the device onto the chosen network.
  */
-public class FindNewDialog extends android.support.v7.app.AlertDialog.Builder {
+public class FindNewDialog extends AlertDialog.Builder {
     private static final String TAG = "FindNewDialog";
     private ArrayList<String> mFoundDevices;
     private ProgressDialog mSearchProgress;
